@@ -218,7 +218,7 @@ object CharacterSprite {
         canvas.save()
         // layers are placed relative to the ground point, lifted by half a cell
         canvas.translate((layer.x + GROUND_X + ox).toFloat(), (layer.y + GROUND_Y + oy - CELL_MIDDLE).toInt().toFloat())
-        canvas.rotate(layer.angle)
+        canvas.rotate(layer.angle.toFloat())
         // Mirroring after the rotation flips the sprite about its own center.
         if (layer.mirror) canvas.scale(-1f, 1f)
         // The Paint is shared, so alpha is set on every layer instead of carrying over from the

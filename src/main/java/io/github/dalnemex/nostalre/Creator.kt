@@ -455,7 +455,7 @@ class Creator(
             { CharacterSprite.draw(if (doram) Creator.SUMMONER else 0, sex, hair, hairColor, direction) },
         ) { bitmap ->
             if (draw == listOf(sex, hair, hairColor, direction, if (doram) 1 else 0)) {
-                preview.setSprite(bitmap)
+                preview.sprite = bitmap
             }
         }
     }

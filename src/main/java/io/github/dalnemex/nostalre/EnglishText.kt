@@ -109,11 +109,11 @@ object EnglishText {
         val bin = File(p.bin, LIB).path
         // The lister's non-blank stdout lines are the files to fetch. A non-zero exit throws
         // Failure, which the install driver reports as Failed.
-        val downloader = EnglishDownload(English.web) { tree ->
+        val downloader = EnglishDownload(English.web, needed = { tree ->
             val listed = run(listOf(bin, "needed", tree.path))
             if (listed.code != 0) throw EnglishDownload.Failure("Could not list the files: ${listed.lastLine()}")
             listed.output.lines().filter(String::isNotBlank)
-        }
+        })
         return EnglishInstall(
             Dirs(context),
             File(p.server, "db/re"),

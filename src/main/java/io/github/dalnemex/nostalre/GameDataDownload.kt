@@ -107,7 +107,7 @@ class GameDataDownload(
             if (part.exists() && part.length() > entry.size) part.delete()
             if (entry.size == 0L && !part.exists()) part.createNewFile()
             if (part.length() < entry.size) {
-                val encodedPath = entry.path.split(*charArrayOf()).joinToString("/") {
+                val encodedPath = entry.path.split('/').joinToString("/") {
                     URLEncoder.encode(it, "UTF-8").replace("+", "%20")
                 }
                 transfer(URL(manifestUrl, encodedPath), entry, part, cancelled) { bytes ->
@@ -240,14 +240,14 @@ class GameDataDownload(
         private const val MAX_FILE_BYTES = 32L * 1024L * 1024L * 1024L
         private const val SPACE_MARGIN = 64L * 1024L * 1024L
         private const val BUFFER_SIZE = 256 * 1024
-        private val SHA = Regex("")
-        private val PART_NAME = Regex("")
+        private val SHA = Regex("[0-9a-f]{64}")
+        private val PART_NAME = Regex("[0-9a-f]{64}-[0-9a-f]{64}\\.part")
         private val required = setOf(
             "DATA.INI",
-            "",
+            "data.grf",
             "texture_sprite.grf",
         )
-        private val rootFiles = required + ""
+        private val rootFiles = required + "official_data.grf"
 
         fun parseManifest(source: String): Manifest {
             val root = JSONObject(source)
@@ -266,7 +266,7 @@ class GameDataDownload(
             val paths = entries.mapTo(hashSetOf()) { it.path }
             // No entry may sit at a path that another entry uses as a parent directory.
             val hasConflict = paths.any { path ->
-                path.split(*charArrayOf()).dropLast(1)
+                path.split('/').dropLast(1)
                     .runningReduce { parent, part -> "$parent/$part" }
                     .any { it in paths }
             }
@@ -277,7 +277,7 @@ class GameDataDownload(
         }
 
         private fun validPath(path: String): Boolean {
-            val parts = path.split(*charArrayOf())
+            val parts = path.split('/')
             if (path.length !in 1..512 || parts.any { it.isEmpty() ||
                     it.startsWith('.') || it.any { c -> c == '\\' || c == ':' || c.isISOControl() } })
                 return false
@@ -303,11 +303,11 @@ class GameDataDownload(
                 digest().toHex()
             }
 
-        private fun ByteArray.toHex() = joinToString("") { "".format(it) }
+        private fun ByteArray.toHex() = joinToString("") { "%02x".format(it) }
         fun formatSize(bytes: Long) = when {
-            bytes >= 1024L * 1024L * 1024L -> "".format(bytes / 1_073_741_824.0)
-            bytes >= 1024L * 1024L -> "".format(bytes / 1_048_576.0)
-            else -> "".format(bytes / 1024.0)
+            bytes >= 1024L * 1024L * 1024L -> "%.1f GB".format(bytes / 1_073_741_824.0)
+            bytes >= 1024L * 1024L -> "%.1f MB".format(bytes / 1_048_576.0)
+            else -> "%.1f KB".format(bytes / 1024.0)
         }
     }
 }

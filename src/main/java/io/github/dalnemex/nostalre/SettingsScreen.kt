@@ -23,9 +23,9 @@ class SettingsScreen(
     private val onClose: (changed: Boolean) -> Unit,
 ) {
     private val ratesBefore = ServerConf.rates(context)
-    private var rates = ratesBefore
+    private var rates: ServerConf.Rates = ratesBefore
     private val worldBefore = ServerConf.world(context)
-    private var world = worldBefore
+    private var world: ServerConf.World = worldBefore
     private val offBefore = ServerConf.helpersOff(context)
     /**
      * This is a separate copy, so toggling helpers never changes offBefore and the change check

@@ -59,7 +59,7 @@ class SpriteView(context: Context, private val ground: Boolean, private val size
         // Ground tile 32 px wide at 1x.
         val tw = 32f * scale
 
-        if (ground) drawGround(canvas, cx, cy, tw)
+        if (ground) drawGround(canvas, cx, cy.toFloat(), tw)
 
         // With no sprite and no placeholder, only the ground is drawn.
         val bmp = sprite ?: run {

@@ -284,14 +284,13 @@ object Ui {
         }
 
     /** Uniform label normalization: single line, shrink-to-fit into [minSize, size] sp. */
-    fun TextView.fit(minSize: Int, size: Int): TextView {
+    fun fit(view: TextView, minSize: Int, size: Int): TextView = view.apply {
         // Uniform auto-size shrinks text to fit its bounds, so a single line makes it shrink
         // rather than wrap; sizes step by 1sp, so fit(9, 14) tries 14 down to 9.
         maxLines = 1
         setAutoSizeTextTypeUniformWithConfiguration(minSize, size, 1, TypedValue.COMPLEX_UNIT_SP)
-        return this
     }
 
-    fun View.pad(context: Context, horizontal: Float, vertical: Float) =
-        setPadding(dp(context, horizontal), dp(context, vertical), dp(context, horizontal), dp(context, vertical))
+    fun pad(view: View, context: Context, horizontal: Float, vertical: Float) =
+        view.setPadding(dp(context, horizontal), dp(context, vertical), dp(context, horizontal), dp(context, vertical))
 }

@@ -1,0 +1,5 @@
+package io.github.dalnemex.nostalre
+
+import android.app.Activity
+
+class MainActivity : Activity()
