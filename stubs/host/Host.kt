@@ -35,6 +35,9 @@ class Host(web: File = File("stubs/web")) : Closeable {
     private val confirmed = mutableSetOf<Int>()
     lateinit var main: ActivityController<MainActivity>
 
+    /** How many times the app has started the game server. */
+    var serverStarts = 0
+
     /** Intents the app started that no activity of its own answers: a browser, a picker, a confirmation. */
     val started = mutableListOf<Intent>()
 
@@ -71,6 +74,7 @@ class Host(web: File = File("stubs/web")) : Closeable {
             val running = service
             if (running == null) {
                 service = Robolectric.buildService(ServerService::class.java, intent).create().startCommand(0, 1)
+                serverStarts++
             } else {
                 running.withIntent(intent).startCommand(0, 2)
             }

@@ -494,7 +494,7 @@ class Creator(
             // Back on the UI thread before any view is touched.
             create.post {
                 // On success the button stays disabled and showing "Creating…".
-                result.getOrNull()?.let(onCreated)
+                result.getOrNull()?.let { onCreated(slot) }
                 result.exceptionOrNull()?.let {
                     create.isEnabled = true
                     createLabel.text = "Create"
