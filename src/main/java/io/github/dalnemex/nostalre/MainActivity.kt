@@ -198,7 +198,6 @@ class MainActivity : Activity() {
         runCatching { startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQUEST_DIR) }
     }
 
-    @Deprecated("Activity results arrive here for the folder picker.")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val uri = data?.data
