@@ -123,7 +123,7 @@ class CharactersScreen(
         }
         val character = chosen()
         Ui.hintLabel(primary).text = if (character == null) "Create" else "Play"
-        Ui.hintLabel(delete).text = if (confirm == slot) "Press again to delete" else "Delete"
+        markDelete()
         delete.visibility = if (character == null) View.INVISIBLE else View.VISIBLE
         if (step != 0) preview.enter(step)
         preview.sprite = null
@@ -155,6 +155,10 @@ class CharactersScreen(
         }
     }
 
+    private fun markDelete() {
+        Ui.hintLabel(delete).text = if (confirm == slot) "Press again to delete" else "Delete"
+    }
+
     private fun pairs(values: List<Pair<String, Int>>) = values.joinToString("   ") { "${it.first} ${it.second}" }
 
     private fun primary() {
@@ -171,7 +175,7 @@ class CharactersScreen(
         if (deleting) return
         if (confirm != slot) {
             confirm = slot
-            show(0)
+            markDelete()
             return
         }
         val account = Account.name(context) ?: return

@@ -160,10 +160,14 @@ class MainActivity : Activity() {
 
     private fun ready(message: String) = state(message, "Jogar", ::play)
 
+    private fun pause() {
+        pausing = true
+    }
+
     private fun startDownload() {
         downloading = true
         pausing = false
-        state("Iniciando o download…", "Pausar", { pausing = true }, 0)
+        state("Iniciando o download…", "Pausar", ::pause, 0)
         thread(name = "data-download") {
             val result = runCatching {
                 val current = plan ?: download.check().also { plan = it }
@@ -172,7 +176,7 @@ class MainActivity : Activity() {
                         if (!downloading) return@runOnUiThread
                         val value = if (progress.total > 0) (progress.downloaded * 100 / progress.total).toInt() else 100
                         state("Baixando ${progress.file}: ${GameDataDownload.formatSize(progress.downloaded)} " +
-                            "de ${GameDataDownload.formatSize(progress.total)}", "Pausar", { pausing = true }, value)
+                            "de ${GameDataDownload.formatSize(progress.total)}", "Pausar", ::pause, value)
                     }
                 }
             }
