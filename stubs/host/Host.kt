@@ -3,7 +3,7 @@
  * (stubs/bin) in the app's native library dir and stamps the package's install time, starts the
  * web stand-in on a folder, starts MainActivity, runs each service the app starts and destroys
  * each one it stops, opens each of the app's activities it starts (other intents are kept in
- * [started]), answers an install session with the system's "confirm" status, and idles the main
+ * [started]), answers a committed install session with the system's "confirm" status, and idles the main
  * looper while the app's background work finishes.
  */
 package io.github.dalnemex.nostalre.stubs
@@ -12,6 +12,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.os.Handler
 import android.os.Looper
 import io.github.dalnemex.nostalre.GameActivity
 import io.github.dalnemex.nostalre.MainActivity
@@ -32,7 +33,6 @@ class Host(web: File = File("stubs/web")) : Closeable {
     val app: Application = RuntimeEnvironment.getApplication()
     private var service: ServiceController<ServerService>? = null
     private val activities = mutableListOf<ActivityController<out Activity>>()
-    private val confirmed = mutableSetOf<Int>()
     lateinit var main: ActivityController<MainActivity>
 
     /** How many times the app has started the game server. */
@@ -40,6 +40,24 @@ class Host(web: File = File("stubs/web")) : Closeable {
 
     /** Intents the app started that no activity of its own answers: a browser, a picker, a confirmation. */
     val started = mutableListOf<Intent>()
+
+    // A committed session asks the user to confirm, as Android does for an app that installs itself.
+    // The session is looked at only once the app has committed it, on the main thread.
+    private val installs = object : PackageInstaller.SessionCallback() {
+        override fun onCreated(sessionId: Int) {}
+        override fun onBadgingChanged(sessionId: Int) {}
+        override fun onActiveChanged(sessionId: Int, active: Boolean) {}
+        override fun onProgressChanged(sessionId: Int, progress: Float) {}
+        override fun onFinished(sessionId: Int, success: Boolean) {
+            val session = app.packageManager.packageInstaller.openSession(sessionId)
+            val receiver = ReflectionHelpers.getField<android.content.IntentSender?>(
+                Shadow.extract<ShadowPackageInstaller.ShadowSession>(session), "statusReceiver") ?: return
+            receiver.sendIntent(app, 0, Intent()
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null)
+        }
+    }
 
     init {
         val bin = Files.createTempDirectory("nostalre-bin").toFile()
@@ -50,6 +68,7 @@ class Host(web: File = File("stubs/web")) : Closeable {
             lastUpdateTime = System.currentTimeMillis()
         }
         Web.start(web)
+        app.packageManager.packageInstaller.registerSessionCallback(installs, Handler(Looper.getMainLooper()))
     }
 
     fun start(intent: Intent? = null): MainActivity {
@@ -88,7 +107,6 @@ class Host(web: File = File("stubs/web")) : Closeable {
                 else -> started += intent
             }
         }
-        confirmInstalls()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -100,22 +118,6 @@ class Host(web: File = File("stubs/web")) : Closeable {
             if (done()) return
             if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
-        }
-    }
-
-    // A committed session asks the user to confirm, as Android does for an app that installs itself.
-    private fun confirmInstalls() {
-        val installer = app.packageManager.packageInstaller
-        for (info in installer.allSessions) {
-            if (info.sessionId in confirmed) continue
-            val session = installer.openSession(info.sessionId)
-            val receiver = ReflectionHelpers.getField<android.content.IntentSender?>(
-                Shadow.extract<ShadowPackageInstaller.ShadowSession>(session), "statusReceiver") ?: continue
-            confirmed += info.sessionId
-            receiver.sendIntent(app, 0, Intent()
-                .putExtra(PackageInstaller.EXTRA_SESSION_ID, info.sessionId)
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null)
         }
     }
 
