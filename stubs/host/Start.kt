@@ -7,9 +7,9 @@ package io.github.dalnemex.nostalre.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import io.github.dalnemex.nostalre.root
+import io.github.dalnemex.nostalre.status
+import io.github.dalnemex.nostalre.texts
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,28 +25,14 @@ class Start {
     fun start() {
         Host().use { host ->
             val main = host.start()
-            val status = { status(main.window.decorView)?.text?.toString().orEmpty() }
-            host.until("the launcher to settle") { !status().endsWith("…") }
+            host.until("the launcher to settle") { !main.status().endsWith("…") }
             // The news panel fills in on its own thread.
-            host.until("the news") { texts(main.window.decorView).none { it.startsWith("Carregando") } }
-            val view = main.window.decorView
+            host.until("the news") { main.root.texts().none { it.startsWith("Carregando") } }
+            val view = main.root
             val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(shot))
             File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("Launcher: ${status()}")
+            println("Launcher: ${main.status()}")
         }
-    }
-
-    // The launcher's status line is the one view that announces its changes.
-    private fun status(view: View): TextView? = when {
-        view is TextView && view.accessibilityLiveRegion == View.ACCESSIBILITY_LIVE_REGION_POLITE -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { status(view.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

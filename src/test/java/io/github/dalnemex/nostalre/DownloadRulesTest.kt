@@ -21,6 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** A manifest's hex SHA-256 of [bytes]. */
+fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
 // The rules under the launcher's jobs: the game data manifest and install, the app's release
 // check, and the game folder.
 @RunWith(RobolectricTestRunner::class)
@@ -32,12 +35,10 @@ class DownloadRulesTest {
     @After
     fun stop() = Web.stop()
 
-    private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
-    private fun manifest(files: Map<String, ByteArray>, version: String = sha(byteArrayOf(1))) = JSONObject()
+    private fun manifest(files: Map<String, ByteArray>, version: String = sha256(byteArrayOf(1))) = JSONObject()
         .put("schema", 1).put("version", version)
         .put("files", JSONArray(files.map { (path, bytes) ->
-            JSONObject().put("path", path).put("size", bytes.size).put("sha256", sha(bytes))
+            JSONObject().put("path", path).put("size", bytes.size).put("sha256", sha256(bytes))
         })).toString()
 
     private val base = mapOf("DATA.INI" to "0=data.grf\n".toByteArray(), "data.grf" to grf, "texture_sprite.grf" to grf)
@@ -52,7 +53,7 @@ class DownloadRulesTest {
     fun aManifestIsRefusedForABadPathADuplicateOrAMissingRequiredFile() {
         fun refused(files: List<Pair<String, ByteArray>>) = assertThrows(IllegalArgumentException::class.java) {
             GameDataDownload.parseManifest(JSONObject(manifest(base)).put("files", JSONArray(files.map { (path, bytes) ->
-                JSONObject().put("path", path).put("size", bytes.size).put("sha256", sha(bytes))
+                JSONObject().put("path", path).put("size", bytes.size).put("sha256", sha256(bytes))
             })).toString())
         }
         val good = base.toList()
@@ -72,14 +73,14 @@ class DownloadRulesTest {
         Web.start(web)
         val root = Files.createTempDirectory("root").toFile()
         val download = GameDataDownload(root, URL("https://downloads.example/v2/manifest.json"))
-        publish(base + ("data/old.txt" to "old".toByteArray()), sha(byteArrayOf(1)))
+        publish(base + ("data/old.txt" to "old".toByteArray()), sha256(byteArrayOf(1)))
         val first = download.check()
         assertEquals(4, first.pending.size)
         download.install(first, { false }) {}
         assertTrue(download.ready())
         assertTrue(File(download.directory, "data/old.txt").isFile)
 
-        publish(base + ("data/new.txt" to "new".toByteArray()), sha(byteArrayOf(2)))
+        publish(base + ("data/new.txt" to "new".toByteArray()), sha256(byteArrayOf(2)))
         val second = download.check()
         assertEquals(listOf("data/new.txt"), second.pending.map { it.path })
         assertTrue(second.needsInstall && second.requiresFileChanges)
@@ -88,7 +89,7 @@ class DownloadRulesTest {
         assertEquals("new", File(download.directory, "data/new.txt").readText())
         assertFalse(download.check().needsInstall)
 
-        publish(mapOf("data/bad.txt" to "tampered".toByteArray()), sha(byteArrayOf(3)),
+        publish(mapOf("data/bad.txt" to "tampered".toByteArray()), sha256(byteArrayOf(3)),
             base + ("data/new.txt" to "new".toByteArray()) + ("data/bad.txt" to "original".toByteArray()))
         val third = download.check()
         val mismatch = assertThrows(IOException::class.java) { download.install(third, { false }) {} }

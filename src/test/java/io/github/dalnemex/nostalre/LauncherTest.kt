@@ -2,7 +2,6 @@ package io.github.dalnemex.nostalre
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageInstaller
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.view.View
@@ -10,8 +9,6 @@ import io.github.dalnemex.nostalre.stubs.Host
 import io.github.dalnemex.nostalre.stubs.Web
 import java.io.File
 import java.nio.file.Files
-import java.security.MessageDigest
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -137,7 +134,4 @@ class LauncherTest {
         assertEquals(folder, GameDir.get(main))
         assertEquals(GameDir.warning(folder), main.status())
     }
-
-    private fun sha256(bytes: ByteArray) =
-        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 }
