@@ -28,7 +28,7 @@ class MainActivity : Activity() {
     private var action = "Jogar"
     private var percent: Int? = null
     private var onPrimary: (() -> Unit)? = null
-    /** The folder the server runs on, while this activity has it running. */
+    /** The folder this activity last started the server on. */
     private var server: File? = null
     private var keys: ((KeyEvent) -> Boolean)? = null
     private var back: (() -> Unit)? = null
@@ -222,10 +222,9 @@ class MainActivity : Activity() {
             state(GameDir.problem(download.directory) ?: "Escolha a pasta do jogo.", "Jogar", ::play)
             return
         }
-        if (server == null) {
-            ServerService.start(this, dir)
-            server = dir
-        }
+        // Each Play starts it, as its notification may have stopped it; a running service ignores this.
+        ServerService.start(this, dir)
+        server = dir
         if (Account.name(this) == null) askName() else showCharacters(null)
     }
 

@@ -1,6 +1,7 @@
 package io.github.dalnemex.nostalre
 
 import android.app.AlertDialog
+import android.app.NotificationManager
 import android.content.ContentValues
 import android.view.KeyEvent
 import android.widget.EditText
@@ -16,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
@@ -107,6 +109,17 @@ class CharactersTest {
         host.until("the restart") { host.serverStarts == 2 && conf.readText().contains("base_exp_rate: 200") }
         assertEquals(2, ServerConf.rates(main).baseExp)
         assertTrue("CHARACTERS" in main.root.texts())
+    }
+
+    @Test
+    fun playStartsTheServerAgainAfterItsNotificationStoppedIt() {
+        notNow()
+        val notification = shadowOf(main.getSystemService(NotificationManager::class.java)).getNotification(1)
+        notification.actions.single { it.title == "Stop" }.actionIntent.send()
+        host.idle()
+        assertTrue(ServerService.awaitStopped())
+        reenter()
+        ServerService.waitPorts(*ServerService.PORTS.toIntArray())
     }
 
     @Test
