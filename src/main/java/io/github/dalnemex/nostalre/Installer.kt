@@ -2,6 +2,7 @@ package io.github.dalnemex.nostalre
 
 import android.content.Context
 import java.io.File
+import java.nio.file.Files
 import java.util.zip.ZipInputStream
 
 object Installer {
@@ -22,9 +23,13 @@ object Installer {
         val database = File(paths.save, "ragnarok.db")
         // An existing database survives updates, and its saved data is kept.
         if (!database.exists()) {
+            // Copied under another name and moved in whole, so a copy that fails partway leaves
+            // no database behind and the next run copies it again.
+            val part = File(paths.save, "ragnarok.db.part")
             context.assets.open("ragnarok.db").use { input ->
-                database.outputStream().use { output -> input.copyTo(output) }
+                part.outputStream().use { output -> input.copyTo(output) }
             }
+            Files.move(part.toPath(), database.toPath())
         }
 
         // Só ao fim de tudo: se falhou antes, atualiza de novo na próxima.
