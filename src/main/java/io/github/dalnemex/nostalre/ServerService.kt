@@ -213,7 +213,13 @@ class ServerService : Service() {
                     pb.environment()["RA_KEEP_CWD"] = "1"
                     pb.environment()["RA_SQLITE_DIR"] = paths.save.path
                 }
-                .start()
+                .runCatching { start() }
+                .getOrElse {
+                    // Reported like an exit, and the remaining servers still start.
+                    getSystemService(NotificationManager::class.java)
+                        .notify(1, notification("${proc.name} did not start (${it.message})"))
+                    continue
+                }
             // Registered right after start so shutdown can stop it even if a later step blocks.
             synchronized(running) { running += proc.name to process }
             // One watcher per process blocks until it exits and reports the exit code under

@@ -1,10 +1,14 @@
 package io.github.dalnemex.nostalre
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
 import io.github.dalnemex.nostalre.ServerConf.Helper
 import io.github.dalnemex.nostalre.ServerConf.Rates
 import io.github.dalnemex.nostalre.ServerConf.World
 import io.github.dalnemex.nostalre.stubs.Host
 import java.io.File
+import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,10 +16,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-// The server install, the account in the save database, and the server's conf files.
+// The server install, the account in the save database, the server's conf files, and a server
+// that cannot start.
 @RunWith(RobolectricTestRunner::class)
 class ServerRulesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -77,6 +84,22 @@ class ServerRulesTest {
         assertTrue("job_exp_rate: 2500" in File(server, "conf/import/battle_conf.txt").readLines())
         assertTrue("population_engine_density_pct: 150" in File(server, "conf/import/battle_conf.txt").readLines())
         assertTrue("delnpc: npc/custom/healer.txt" in File(server, "npc/nostalre_off.conf").readLines())
+    }
+
+    @Test
+    fun aServerThatCannotStartIsReportedAndTheOthersStillStart() {
+        File(Paths(app).bin, "libmapserver.so").delete()
+        val service = Robolectric.buildService(ServerService::class.java,
+            Intent().putExtra(ServerService.EXTRA_GAME_DIR, Files.createTempDirectory("game").toString()))
+            .create().startCommand(0, 1)
+        try {
+            ServerService.waitPorts(6900, 6121, 8001)
+            val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
+            assertTrue(notification.extras.getString(Notification.EXTRA_TEXT)!!.startsWith("map-server did not start"))
+        } finally {
+            service.destroy()
+        }
+        assertTrue(ServerService.awaitStopped())
     }
 
     @Test
