@@ -127,7 +127,7 @@ class LauncherView(context: Context) : ViewGroup(context) {
             val more = newsLine("Ver todas ›").apply {
                 setPadding(Ui.dp(context, 12f), 0, Ui.dp(context, 4f), 0)
                 isFocusable = true
-                background = Ui.focusable(context, 0x3c2720, 4f)
+                background = Ui.focusable(context, 0xff3c2720.toInt(), 4f)
                 contentDescription = "Ver todas as notícias no portal"
                 setOnClickListener { openPortal() }
             }
