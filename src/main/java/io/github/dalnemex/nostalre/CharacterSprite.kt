@@ -129,7 +129,7 @@ object CharacterSprite {
     fun hairColors(sex: Int, hair: Int, doram: Boolean, colors: IntRange): List<Int> {
         val pixels = colors.map { head(sex, hair, it, doram)?.palette }
         // If the first color's head can't be loaded, every swatch is grey.
-        val head = head(sex, hair, colors.first, doram) ?: return pixels.map { 0xff8f98ae.toInt() }
+        val head = head(sex, hair, colors.first, doram) ?: return pixels.map { Ui.MUTED }
         val hairLayer = head.idle(0)?.layers?.firstOrNull { it.index >= 0 }
         val indexes = hairLayer?.let { head.spr.frames.getOrNull(it.index) }
         val used = IntArray(256)
@@ -140,7 +140,7 @@ object CharacterSprite {
         }
         val weight = candidates.sumOf { used[it] }
         return pixels.map { palette ->
-            if (palette == null || weight == 0) return@map 0xff8f98ae.toInt()
+            if (palette == null || weight == 0) return@map Ui.MUTED
             // A per-channel weighted mean: entry A used 3 times with red 200 and entry B used once
             // with red 100 give (600 + 100) / 4 = 175.
             fun channel(shift: Int) = candidates.sumOf { ((palette[it] shr shift) and 0xff) * used[it] } / weight

@@ -74,8 +74,8 @@ class Creator(
             1 to choice("Male") { setSex(1) },
             0 to choice("Female") { setSex(0) },
         )
-        raceNote = Ui.text(context, 12f, 0xffaab4cc.toInt())
-        pageLabel = Ui.text(context, 11f, 0xffaab4cc.toInt())
+        raceNote = Ui.text(context, 12f, Ui.DIM)
+        pageLabel = Ui.text(context, 11f, Ui.DIM)
 
         styleGrid = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         styleTiles = List(PER_PAGE) { slot ->
@@ -103,9 +103,9 @@ class Creator(
             hint = "Name"
             textSize = 18f
             typeface = Ui.regular(context)
-            setTextColor(0xffefe7d2.toInt())
-            setHintTextColor(0xff8f98ae.toInt())
-            backgroundTintList = ColorStateList.valueOf(0xffd2eafc.toInt())
+            setTextColor(Ui.PARCHMENT)
+            setHintTextColor(Ui.MUTED)
+            backgroundTintList = ColorStateList.valueOf(Ui.ACCENT)
             isSingleLine = true
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_ACTION_DONE
@@ -113,12 +113,12 @@ class Creator(
             filters = arrayOf(InputFilter.LengthFilter(NAME_LENGTH))
         }
         // Counts the letters typed against the limit.
-        nameCount = Ui.text(context, 11f, 0xffaab4cc.toInt()).apply { text = "0 / $NAME_LENGTH" }
+        nameCount = Ui.text(context, 11f, Ui.DIM).apply { text = "0 / $NAME_LENGTH" }
 
         startJob = Ui.text(context, 17f, typeface = Ui.bold(context))
-        startPlace = Ui.text(context, 12f, 0xffaab4cc.toInt())
-        path = Ui.text(context, 12f, 0xffaab4cc.toInt())
-        error = Ui.text(context, 13f, 0xffe58a7a.toInt()).apply { visibility = View.GONE }
+        startPlace = Ui.text(context, 12f, Ui.DIM)
+        path = Ui.text(context, 12f, Ui.DIM)
+        error = Ui.text(context, 13f, Ui.ERROR).apply { visibility = View.GONE }
 
         create = Ui.hint(context, listOf("≡"), "Create", true) { submit() }
             .apply { isFocusable = true }
@@ -200,7 +200,7 @@ class Creator(
             addView(LinearLayout(context).apply {
                 gravity = Gravity.CENTER
                 addView(glyphAction("L2", "‹") { turn(1) })
-                addView(Ui.text(context, 11f, 0xffaab4cc.toInt()).apply {
+                addView(Ui.text(context, 11f, Ui.DIM).apply {
                     text = "turn"
                     Ui.pad(this, context, 8f, 0f)
                 })
@@ -279,14 +279,14 @@ class Creator(
         // slot.
         if (freeSlot == null) {
             createLabel.text = "No free slot"
-            createLabel.setTextColor(0xff8f98ae.toInt())
+            createLabel.setTextColor(Ui.MUTED)
         }
         update()
 
         return Ui.screen(
             context,
             Ui.breadcrumb(context, "CHARACTERS ›", "NEW CHARACTER"),
-            Ui.text(context, 12f, 0xffaab4cc.toInt()).apply {
+            Ui.text(context, 12f, Ui.DIM).apply {
                 // Shown 1-based. Slot 0 reads "Slot 1".
                 text = freeSlot?.let { "Slot ${it + 1} of $slots" } ?: "No free slot"
             },
@@ -438,7 +438,7 @@ class Creator(
                     setColor(colors[index])
                     // A transparent stroke on unselected swatches keeps every swatch the same
                     // size.
-                    setStroke(Ui.dp(context, 2f), if (color == hairColor) 0xffd2eafc.toInt() else 0)
+                    setStroke(Ui.dp(context, 2f), if (color == hairColor) Ui.ACCENT else 0)
                 }
                 // The focus ring is the foreground, so it isn't lost when the background is
                 // rebuilt with a new colour.
@@ -535,7 +535,7 @@ class Creator(
             addView(LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 addView(Ui.glyph(context, glyph))
-                addView(Ui.text(context, 18f, 0xffd2eafc.toInt()).apply {
+                addView(Ui.text(context, 18f, Ui.ACCENT).apply {
                     text = label
                     Ui.pad(this, context, 4f, 0f)
                 })

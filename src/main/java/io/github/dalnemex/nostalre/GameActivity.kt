@@ -79,8 +79,8 @@ class GameActivity : NativeActivity() {
                 isSingleLine = true
                 imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI or
                     EditorInfo.IME_ACTION_SEND
-                setTextColor(0xFFEFE7D2.toInt())
-                setHintTextColor(0xFF8F98AE.toInt())
+                setTextColor(Ui.PARCHMENT)
+                setHintTextColor(Ui.MUTED)
                 textSize = 15f
                 setText(draft)
                 setSelection(text.length)
@@ -161,7 +161,7 @@ class GameActivity : NativeActivity() {
             val header = LinearLayout(this).apply {
                 gravity = Gravity.CENTER_VERTICAL
             }
-            val title = Ui.text(this, 13f, 0xFFD2EAFC.toInt(), Ui.bold(this)).apply {
+            val title = Ui.text(this, 13f, Ui.ACCENT, Ui.bold(this)).apply {
                 text = "Chat"
             }
             header.addView(
@@ -178,7 +178,7 @@ class GameActivity : NativeActivity() {
             })
             val panel = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
-                background = Ui.rounded(this@GameActivity, 0xFF1C2335.toInt(), 12f)
+                background = Ui.rounded(this@GameActivity, Ui.NIGHT, 12f)
                 val padding = Ui.dp(this@GameActivity, 10f)
                 setPadding(padding, 0, padding, padding)
                 addView(header)

@@ -34,14 +34,14 @@ class SettingsScreen(
     private val off = offBefore.toMutableSet()
     private var gm = isGm
     private val help = Ui.fit(Ui.text(context, 13f), 10, 13)
-    private val helpersOn = Ui.text(context, 11f, 0xFFAAB4CC.toInt())
+    private val helpersOn = Ui.text(context, 11f, Ui.DIM)
     private var first: View? = null
     /**
      * Made focusable so it can be reached with the D-pad like the other controls.
      */
     private val back = Ui.hint(context, listOf("B"), "Back") { close() }.also { it.isFocusable = true }
     private val backLabel = Ui.hintLabel(back)
-    private val account = Ui.text(context, 12f, 0xFFAAB4CC.toInt()).apply { text = Account.name(context).orEmpty() }
+    private val account = Ui.text(context, 12f, Ui.DIM).apply { text = Account.name(context).orEmpty() }
     private val refreshers = mutableListOf<() -> Unit>()
 
     /**
@@ -97,7 +97,7 @@ class SettingsScreen(
             right.addView(toggleRow(helper.label, helperHelp(helper),
                 { helper !in off }) { on -> if (on) off.remove(helper) else off.add(helper) })
         }
-        right.addView(Ui.text(right.context, 12f, 0xFFAAB4CC.toInt()).apply {
+        right.addView(Ui.text(right.context, 12f, Ui.DIM).apply {
             text = "Rates, world and helpers take effect when you leave this screen: " +
                 "the server restarts with them."
             setPadding(0, Ui.dp(context, 8f), 0, 0)
@@ -258,7 +258,7 @@ class SettingsScreen(
         refreshers += {
             val now = get()
             value.text = show(now)
-            value.setTextColor(if (now == usual) 0xFFEFE7D2.toInt() else 0xFFD2EAFC.toInt())
+            value.setTextColor(if (now == usual) Ui.PARCHMENT else Ui.ACCENT)
             // Dim the arrow at either end of the list.
             down.alpha = if (now == steps.first()) 0.35f else 1f
             up.alpha = if (now == steps.last()) 0.35f else 1f
@@ -319,7 +319,7 @@ class SettingsScreen(
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     }
 
-    private fun arrow(label: String, about: String, onClick: () -> Unit) = Ui.text(context, 20f, 0xFFD2EAFC.toInt()).apply {
+    private fun arrow(label: String, about: String, onClick: () -> Unit) = Ui.text(context, 20f, Ui.ACCENT).apply {
         text = label
         gravity = Gravity.CENTER
         isFocusable = true
@@ -362,7 +362,7 @@ class SettingsScreen(
             "Pick how the game's server plays. Your characters keep everything when it restarts."
 
         /** Credit line for the translation; tapping it opens the project page. */
-        fun credit(context: Context) = Ui.text(context, 11f, 0xFFAAB4CC.toInt()).apply {
+        fun credit(context: Context) = Ui.text(context, 11f, Ui.DIM).apply {
             val site = "https://translator.example/ROenglishRE"
             text = "Translation: ROenglishRE by example-translator · ${site.removePrefix("https://")}"
             isClickable = true

@@ -65,7 +65,7 @@ class SpriteView(context: Context, private val ground: Boolean, private val size
         val bmp = sprite ?: run {
             val label = placeholder ?: return
             paint.style = Paint.Style.FILL
-            paint.color = 0xFFD2EAFC.toInt()
+            paint.color = Ui.ACCENT
             paint.textAlign = Paint.Align.CENTER
             paint.textSize = 0.30f * room
             canvas.drawText(label, cx, 0.62f * room, paint)
@@ -118,13 +118,13 @@ class SpriteView(context: Context, private val ground: Boolean, private val size
             paint.style = Paint.Style.FILL
             // Setting the colour resets alpha, so alpha is set afterwards: ring 0 gets 200, ring 1
             // gets 133 and ring 2 gets 66.
-            paint.color = if (ring == 0) 0xFF35405C.toInt() else 0xFF283149.toInt()
+            paint.color = if (ring == 0) Ui.SLATE_LIGHT else Ui.SLATE
             paint.alpha = (200f * (1f - ring / 3f)).toInt()
             canvas.drawPath(cell, paint)
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 2f
             // The outline colour is opaque, so every ring has an equally strong edge.
-            paint.color = 0xFF1C2335.toInt()
+            paint.color = Ui.NIGHT
             canvas.drawPath(cell, paint)
         }
     }
