@@ -116,7 +116,7 @@ object CharServer {
             conn.send(0x0064, 55) {
                 putInt(0)
                 put(account.fixed(24))
-                put("ragnarokoffline".fixed(24))
+                put(Account.PASSWORD.fixed(24))
                 put(0)
             }
             val reply = conn.receive(0x0ac4)

@@ -39,13 +39,13 @@ class EnglishInstall(
             }
 
             // Record the snapshot the store was built from.
-            dirs.version.writeText("4a4abafd3fc6e360b57b41c297e9f9340fc66a26")
+            dirs.version.writeText(English.SHA)
 
             // The downloaded snapshot is no longer needed.
             dirs.src.parentFile?.deleteRecursively()
 
             // Installed is sent only after the marker is written and the snapshot is removed.
-            onStatus(EnglishText.Status.Installed("4a4abafd3fc6e360b57b41c297e9f9340fc66a26"))
+            onStatus(EnglishText.Status.Installed(English.SHA))
         } catch (e: EnglishDownload.Failure) {
             onStatus(EnglishText.Status.Failed(e.message ?: "Download failed"))
         } catch (e: IOException) {

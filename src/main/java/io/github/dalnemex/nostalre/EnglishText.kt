@@ -34,7 +34,7 @@ object EnglishText {
         val version = File(root, "version")
 
         /** The downloaded snapshot tree, kept outside [root]. */
-        val src = File(filesDir, "english-src/4a4abafd3fc6e360b57b41c297e9f9340fc66a26")
+        val src = File(filesDir, "english-src/${English.SHA}")
 
         constructor(context: Context) : this(context.filesDir)
     }

@@ -151,8 +151,7 @@ class SettingsScreen(
     private fun englishRow(): View {
         val status = EnglishText.status(EnglishText.Dirs(context))
         val about = "Item, skill and game text in English: downloads ROenglishRE (about 100 MB) " +
-            "and converts it. Translation: ROenglishRE by example-translator, " +
-            "https://translator.example/ROenglishRE"
+            "and converts it. ${EnglishText.CREDIT}, ${EnglishText.LINK}"
         val label = when (status) {
             is EnglishText.Status.Installed -> "Installed (ROenglishRE ${status.sha.take(7)})"
             else -> "Not installed"
@@ -161,7 +160,7 @@ class SettingsScreen(
             status !is EnglishText.Status.Installed -> listOf("Install" to false)
             // The installed revision is compared in full here, while the label above shows only
             // its first 7 characters.
-            status.sha != "4a4abafd3fc6e360b57b41c297e9f9340fc66a26" -> listOf("Update" to false, "Remove" to true)
+            status.sha != English.SHA -> listOf("Update" to false, "Remove" to true)
             else -> listOf("Remove" to true)
         }
         return column().also { layout ->
@@ -363,13 +362,12 @@ class SettingsScreen(
 
         /** Credit line for the translation; tapping it opens the project page. */
         fun credit(context: Context) = Ui.text(context, 11f, Ui.DIM).apply {
-            val site = "https://translator.example/ROenglishRE"
-            text = "Translation: ROenglishRE by example-translator · ${site.removePrefix("https://")}"
+            text = "${EnglishText.CREDIT} · ${EnglishText.LINK.removePrefix("https://")}"
             isClickable = true
             setOnClickListener {
                 // runCatching stops a crash when no app can open the link; the tap then does
                 // nothing.
-                runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(site))) }
+                runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(EnglishText.LINK))) }
             }
         }
     }
