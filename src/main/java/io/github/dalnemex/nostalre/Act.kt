@@ -50,12 +50,12 @@ class Act(data: ByteArray) {
                     val y = fp.int
                     val index = fp.int
                     val mirror = fp.int != 0
-                    var color = 1f; var scaleX = 1f; var scaleY = 1f
+                    var alpha = 1f; var scaleX = 1f; var scaleY = 1f
                     var angle = 0; var rgba = false
                     if (version >= 2f) {
                         // Of these four bytes only the last is kept, as alpha scaled to 0..1.
                         fp.position(fp.position() + 3)
-                        color = (fp.get().toInt() and 0xFF) / 255f
+                        alpha = (fp.get().toInt() and 0xFF) / 255f
                         scaleX = fp.float
                         // Files up to version 2.3 store one scale used for both axes.
                         scaleY = if (version > 2.3f) fp.float else scaleX
@@ -63,7 +63,7 @@ class Act(data: ByteArray) {
                         rgba = fp.int == 1
                         if (version >= 2.5f) fp.position(fp.position() + 8)
                     }
-                    Layer(x, y, index, mirror, color, scaleX, scaleY, angle, rgba)
+                    Layer(x, y, index, mirror, alpha, scaleX, scaleY, angle, rgba)
                 }
                 // Read only to advance past it; the value is discarded.
                 if (version >= 2f) fp.int

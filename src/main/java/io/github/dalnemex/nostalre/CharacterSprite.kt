@@ -127,19 +127,19 @@ object CharacterSprite {
     /** One swatch color per hair color in [colors]: the average, weighted by pixel count, of the palette
      *  entries the head uses and that differ between the colors. Grey where that can't be worked out. */
     fun hairColors(sex: Int, hair: Int, doram: Boolean, colors: IntRange): List<Int> {
-        val pixels = colors.map { head(sex, hair, it, doram)?.palette }
+        val palettes = colors.map { head(sex, hair, it, doram)?.palette }
         // If the first color's head can't be loaded, every swatch is grey.
-        val head = head(sex, hair, colors.first, doram) ?: return pixels.map { Ui.MUTED }
+        val head = head(sex, hair, colors.first, doram) ?: return palettes.map { Ui.MUTED }
         val hairLayer = head.idle(0)?.layers?.firstOrNull { it.index >= 0 }
-        val indexes = hairLayer?.let { head.spr.frames.getOrNull(it.index) }
+        val hairFrame = hairLayer?.let { head.spr.frames.getOrNull(it.index) }
         val used = IntArray(256)
         // Masking turns the signed byte into a palette index from 0 to 255.
-        indexes?.indexes?.forEach { used[it.toInt() and 0xff]++ }
+        hairFrame?.indexes?.forEach { used[it.toInt() and 0xff]++ }
         val candidates = (1..255).filter { i ->
-            used[i] > 0 && pixels.mapNotNull { it?.get(i) }.distinct().size > 1
+            used[i] > 0 && palettes.mapNotNull { it?.get(i) }.distinct().size > 1
         }
         val weight = candidates.sumOf { used[it] }
-        return pixels.map { palette ->
+        return palettes.map { palette ->
             if (palette == null || weight == 0) return@map Ui.MUTED
             // A per-channel weighted mean: entry A used 3 times with red 200 and entry B used once
             // with red 100 give (600 + 100) / 4 = 175.

@@ -186,9 +186,8 @@ class ServerService : Service() {
         runCatching { ServerConf.writeBattle(this) }
         runCatching { ServerConf.writeHelpers(this) }
 
-        val eng = EnglishText.Dirs(this)
-        val urd = eng.root.takeIf { EnglishText.installed(this) }
-        val grfArgs = LooseFiles.grfServerArgs(gameDir, urd, GameDir.archives(gameDir))
+        val english = EnglishText.Dirs(this).root.takeIf { EnglishText.installed(this) }
+        val grfArgs = LooseFiles.grfServerArgs(gameDir, english, GameDir.archives(gameDir))
 
         // Only login-server and char-server block the next start; map-server and grf-server start
         // without waiting for their ports.
@@ -264,7 +263,7 @@ class ServerService : Service() {
         )
         val folder = PendingIntent.getActivity(
             this, 2,
-            Intent(this, MainActivity::class.java).setAction("io.github.dalnemex.nostalre.CHOOSE_DIR"),
+            Intent(this, MainActivity::class.java).setAction(MainActivity.CHOOSE_DIR),
             PendingIntent.FLAG_IMMUTABLE
         )
         return Notification.Builder(this, CHANNEL)
