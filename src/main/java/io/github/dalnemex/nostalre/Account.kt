@@ -75,5 +75,5 @@ object Account {
             .use { if (it.moveToFirst() && !it.isNull(0)) it.getInt(0) else null }
 
     private fun prefs(context: Context): SharedPreferences =
-        context.getSharedPreferences("account", 0)
+        context.getSharedPreferences("account", Context.MODE_PRIVATE)
 }

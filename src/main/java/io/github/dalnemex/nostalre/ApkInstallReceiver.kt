@@ -13,7 +13,7 @@ class ApkInstallReceiver : BroadcastReceiver() {
             // The system needs the user to confirm; this context is not an activity, so the
             // confirmation screen must start in a new task.
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-                val confirm = if (Build.VERSION.SDK_INT >= 33) {
+                val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 } else {
                     @Suppress("DEPRECATION")

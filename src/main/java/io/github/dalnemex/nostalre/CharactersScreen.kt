@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import kotlin.concurrent.thread
@@ -51,7 +52,7 @@ class CharactersScreen(
     fun view(): View {
         val list = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            rows.forEach { addView(it, LinearLayout.LayoutParams(-1, Ui.dp(context, 30f)).apply {
+            rows.forEach { addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(context, 30f)).apply {
                 bottomMargin = Ui.dp(context, 3f)
             }) }
         }
@@ -60,16 +61,16 @@ class CharactersScreen(
             addView(name)
             addView(job)
             listOf(levels, hp, sp, ap, zeny, map, stats, traits, lastLogin).forEach {
-                addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(context, 5f) })
+                addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(context, 5f) })
             }
         }
         val body = LinearLayout(context).apply {
             addView(ScrollView(context).apply {
                 isVerticalScrollBarEnabled = false
                 addView(list)
-            }, LinearLayout.LayoutParams(0, -1, 1f))
-            addView(preview, LinearLayout.LayoutParams(0, -1, 0.8f).apply { marginStart = Ui.dp(context, 16f) })
-            addView(details, LinearLayout.LayoutParams(0, -1, 1f).apply { marginStart = Ui.dp(context, 16f) })
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+            addView(preview, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.8f).apply { marginStart = Ui.dp(context, 16f) })
+            addView(details, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply { marginStart = Ui.dp(context, 16f) })
         }
         show(0)
         return Ui.screen(

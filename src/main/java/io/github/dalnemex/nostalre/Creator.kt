@@ -11,6 +11,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -132,7 +133,7 @@ class Creator(
             addView(LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 raceChoices.values.forEach { addView(it, pill()) }
-                addView(raceNote, LinearLayout.LayoutParams(-2, -2).apply {
+                addView(raceNote, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     marginStart = Ui.dp(context, 8f)
                 })
             }, gap(6f))
@@ -152,8 +153,8 @@ class Creator(
             addView(section("NAME"))
             addView(LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                addView(name, LinearLayout.LayoutParams(0, -2, 1f))
-                addView(nameCount, LinearLayout.LayoutParams(-2, -2).apply {
+                addView(name, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                addView(nameCount, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     marginStart = Ui.dp(context, 8f)
                 })
             })
@@ -167,7 +168,7 @@ class Creator(
                         marginEnd = Ui.dp(context, 4f)
                     })
                 }
-            }, LinearLayout.LayoutParams(-1, -2).apply {
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = Ui.dp(context, 4f)
             })
         }
@@ -196,7 +197,7 @@ class Creator(
         val stage = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            addView(preview, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(preview, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(LinearLayout(context).apply {
                 gravity = Gravity.CENTER
                 addView(glyphAction("L2", "‹") { turn(1) })
@@ -245,7 +246,7 @@ class Creator(
             addView(path)
             addView(
                 View(context),
-                LinearLayout.LayoutParams(-1, 0, 1f),
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f),
             )
             addView(error, gap(8f))
             addView(LinearLayout(context).apply {
@@ -253,7 +254,7 @@ class Creator(
                 addView(
                     Ui.hint(context, listOf("B"), "Cancel") { onCancel() }
                         .apply { isFocusable = true },
-                    LinearLayout.LayoutParams(-2, -2).apply { marginStart = Ui.dp(context, 8f) },
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = Ui.dp(context, 8f) },
                 )
             })
         }
@@ -264,12 +265,12 @@ class Creator(
                     isVerticalScrollBarEnabled = false
                     addView(left)
                 },
-                LinearLayout.LayoutParams(0, -1, 1.35f),
+                LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.35f),
             )
-            addView(stage, LinearLayout.LayoutParams(0, -1, 0.8f).apply {
+            addView(stage, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.8f).apply {
                 marginStart = Ui.dp(context, 16f)
             })
-            addView(right, LinearLayout.LayoutParams(0, -1, 0.85f).apply {
+            addView(right, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.85f).apply {
                 marginStart = Ui.dp(context, 16f)
             })
         }
@@ -358,7 +359,7 @@ class Creator(
 
     private fun turn(step: Int) {
         // mod, unlike %, never goes negative, so turning -1 from 0 gives 7.
-        direction = (direction + step).mod(8)
+        direction = (direction + step).mod(CharacterSprite.DIRECTIONS)
         drawPreview()
     }
 
@@ -367,7 +368,7 @@ class Creator(
         sexChoices.forEach { (value, view) -> view.background = Ui.choice(context, value == sex) }
         raceNote.text = if (doram) "The Summoner line" else "Every class but the Summoner's"
         // Humans start as job 0.
-        startJob.text = Characters.jobName(if (doram) Creator.SUMMONER else 0)
+        startJob.text = Characters.jobName(if (doram) SUMMONER else 0)
         startPlace.text = if (doram) startPlaces.second else startPlaces.first
         path.text = if (doram) {
             "Summoner, then Spirit Handler"
@@ -452,7 +453,7 @@ class Creator(
         // when the sprite arrives.
         val draw = listOf(sex, hair, hairColor, direction, if (doram) 1 else 0)
         CharacterSprite.async(
-            { CharacterSprite.draw(if (doram) Creator.SUMMONER else 0, sex, hair, hairColor, direction) },
+            { CharacterSprite.draw(if (doram) SUMMONER else 0, sex, hair, hairColor, direction) },
         ) { bitmap ->
             if (draw == listOf(sex, hair, hairColor, direction, if (doram) 1 else 0)) {
                 preview.sprite = bitmap
@@ -483,7 +484,7 @@ class Creator(
 
         // Taken on the UI thread before the thread starts, so changes made while waiting don't
         // alter the request. The order is style, colour, sex, job, the order the call below takes.
-        val look = listOf(hair, hairColor, sex, if (doram) Creator.SUMMONER else 0)
+        val look = listOf(hair, hairColor, sex, if (doram) SUMMONER else 0)
         thread(name = "create") {
             // A failure while waiting on the ports or while creating lands in result and is shown
             // as the error.
@@ -522,7 +523,7 @@ class Creator(
         setOnClickListener { onClick() }
     }
 
-    private fun pill() = LinearLayout.LayoutParams(-2, Ui.dp(context, 34f)).apply {
+    private fun pill() = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(context, 34f)).apply {
         marginEnd = Ui.dp(context, 4f)
     }
 
@@ -543,10 +544,7 @@ class Creator(
             setOnClickListener { onClick() }
         }
 
-    /**
-     * In these LayoutParams, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-     */
-    private fun gap(bottom: Float) = LinearLayout.LayoutParams(-1, -2).apply {
+    private fun gap(bottom: Float) = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
         bottomMargin = Ui.dp(context, bottom)
     }
 

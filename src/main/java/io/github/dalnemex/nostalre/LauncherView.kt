@@ -122,7 +122,7 @@ class LauncherView(context: Context) : ViewGroup(context) {
             gravity = Gravity.CENTER_VERTICAL
             addView(
                 newsLine("Notícias", emphasized = true),
-                LinearLayout.LayoutParams(0, -1, 1f),
+                LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f),
             )
             val more = newsLine("Ver todas ›").apply {
                 setPadding(Ui.dp(context, 12f), 0, Ui.dp(context, 4f), 0)
@@ -131,11 +131,11 @@ class LauncherView(context: Context) : ViewGroup(context) {
                 contentDescription = "Ver todas as notícias no portal"
                 setOnClickListener { openPortal() }
             }
-            addView(more, LinearLayout.LayoutParams(-2, -1))
+            addView(more, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         // The header takes weight 1 against a combined weight of 3 below it, so it holds a quarter
         // of the panel.
-        news.addView(header, LinearLayout.LayoutParams(-1, 0, 1f))
+        news.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         // A failure message wins over the loading text; with posts present, they are shown even
         // when failed is true.
         if (posts.isNullOrEmpty()) {
@@ -144,7 +144,7 @@ class LauncherView(context: Context) : ViewGroup(context) {
                 posts == null -> "Carregando notícias…"
                 else -> "Nenhuma notícia publicada."
             }
-            news.addView(newsLine(text), LinearLayout.LayoutParams(-1, 0, 3f))
+            news.addView(newsLine(text), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 3f))
             return
         }
         posts.forEach { post ->
@@ -158,27 +158,27 @@ class LauncherView(context: Context) : ViewGroup(context) {
                     newsLine(post.title).apply {
                         setPadding(Ui.dp(context, 8f), 0, Ui.dp(context, 6f), 0)
                     },
-                    LinearLayout.LayoutParams(0, -1, 1f),
+                    LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f),
                 )
                 addView(
                     newsLine(post.date).apply {
                         setPadding(0, 0, Ui.dp(context, 8f), 0)
                     },
-                    LinearLayout.LayoutParams(-2, -1),
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT),
                 )
             }
             news.addView(
                 row,
-                LinearLayout.LayoutParams(-1, 0, 1f).apply {
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).apply {
                     topMargin = Ui.dp(context, 3f)
                 },
             )
         }
         // Pad the list with empty space so fewer than three posts keep their row height.
-        if (posts.size < 3) {
+        if (posts.size < LauncherNews.LIMIT) {
             // With one post the spacer gets weight 2, giving 1 + 1 + 2 parts, so the row keeps a
             // quarter of the height. More than three posts share the space and shrink.
-            news.addView(View(context), LinearLayout.LayoutParams(-1, 0, (3 - posts.size).toFloat()))
+            news.addView(View(context), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, (LauncherNews.LIMIT - posts.size).toFloat()))
         }
     }
 

@@ -86,7 +86,7 @@ class SpriteView(context: Context, private val ground: Boolean, private val size
         val ax = bmp.width / 2f
         // For a 220-row frame, ay is 190, so 30 rows times scale hang below cy; a 110-row frame
         // anchors at row 95.
-        val ay = bmp.height * 190f / 220f
+        val ay = bmp.height * CharacterSprite.GROUND_Y.toFloat() / CharacterSprite.HEIGHT
         bounds.set(
             cx - ax * scale, cy - ay * scale,
             cx + (bmp.width - ax) * scale, cy + (bmp.height - ay) * scale,
