@@ -2,8 +2,6 @@ package io.github.dalnemex.nostalre
 
 import java.io.File
 import java.io.IOException
-import kotlin.io.deleteRecursively
-import kotlin.io.writeText
 
 /** The English install driver, with every step it needs injected. The real
  *  download and converter are plugged in by [EnglishText.install]. */

@@ -2,9 +2,6 @@ package io.github.dalnemex.nostalre
 
 import android.content.Context
 import java.io.File
-import kotlin.io.bufferedReader
-import kotlin.io.deleteRecursively
-import kotlin.io.readText
 
 /**
  * English player-facing text.
@@ -57,15 +54,13 @@ object EnglishText {
 
     /** Current state, read from the disk store alone. */
     fun status(dirs: Dirs): Status =
-        let {
-            // Presence rests only on this marker inside data. If the version file is missing or
-            // blank, the store still counts as Installed with "unknown".
-            if (File(dirs.data, ".nostalre-english").isFile) {
-                val sha = dirs.version.takeIf(File::isFile)?.readText()?.trim().orEmpty()
-                Status.Installed(sha.ifEmpty { "unknown" })
-            } else {
-                Status.NotInstalled
-            }
+        // Presence rests only on this marker inside data. If the version file is missing or
+        // blank, the store still counts as Installed with "unknown".
+        if (File(dirs.data, ".nostalre-english").isFile) {
+            val sha = dirs.version.takeIf(File::isFile)?.readText()?.trim().orEmpty()
+            Status.Installed(sha.ifEmpty { "unknown" })
+        } else {
+            Status.NotInstalled
         }
 
     fun installed(context: Context): Boolean =

@@ -308,7 +308,7 @@ class GameActivity : NativeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Torna a view de conteúdo focável e pede o foco para ela.
-        (findViewById<ViewGroup>(android.R.id.content))?.getChildAt(0)?.apply {
+        findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)?.apply {
             isFocusable = true
             isFocusableInTouchMode = true
             requestFocus()

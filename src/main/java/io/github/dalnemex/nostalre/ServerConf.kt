@@ -1,7 +1,6 @@
 package io.github.dalnemex.nostalre
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.io.File
 
 /**
