@@ -24,19 +24,13 @@ class Act(data: ByteArray) {
 
     init {
         val fp = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
-        /**
-         * The first two bytes must be 'A' then 'C'.
-         */
+        // The first two bytes must be 'A' then 'C'.
         require(fp.get().toChar() == 'A' && fp.get().toChar() == 'C') { "not an action" }
         // Minor version byte comes before the major one.
         val minor = fp.get()
-        /**
-         * Major byte 2 with minor byte 5 gives version 2.5.
-         */
+        // Major byte 2 with minor byte 5 gives version 2.5.
         val version = fp.get() + minor / 10f
-        /**
-         * Action count is an unsigned 16-bit value.
-         */
+        // Action count is an unsigned 16-bit value.
         val motions = fp.short.toInt() and 0xFFFF
         fp.position(fp.position() + 10)
         actions = List(motions) {

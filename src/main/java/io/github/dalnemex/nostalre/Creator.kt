@@ -352,7 +352,7 @@ class Creator(
 
     private fun setPage(value: Int) {
         // Wraps both ways. With 3 pages, L1 on page 0 gives (3 - 1) % 3 = 2, and R1 on page 2
-        // gives 5 % 3 = 2? No: (3 + 3) % 3 = 0.
+        // gives (3 + 3) % 3 = 0.
         page = (pages + value) % pages
         drawStyles()
     }
@@ -466,7 +466,7 @@ class Creator(
         // text.
         val entered = name.text.toString().trim()
         // With no account name this returns without any message, before the name is checked.
-        val id = Account.name(context) ?: return
+        val account = Account.name(context) ?: return
         if (entered.isEmpty()) {
             showError("Give your character a name.")
             return
@@ -490,7 +490,7 @@ class Creator(
             // as the error.
             val result = runCatching {
                 ServerService.waitPorts(6900, 6121)
-                CharServer.create(id, entered, slot, look[0], look[1], look[2], look[3])
+                CharServer.create(account, entered, slot, look[0], look[1], look[2], look[3])
             }
             // Back on the UI thread before any view is touched.
             create.post {

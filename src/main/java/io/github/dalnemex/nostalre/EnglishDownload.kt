@@ -85,9 +85,7 @@ class EnglishDownload(
     private class Blob(val sha: String, val size: Long)
 
     private fun blobs(tree: JSONObject): Map<String, Blob> {
-        /**
-         * A truncated list could lack needed paths, so it is rejected rather than trusted.
-         */
+        // A truncated list could lack needed paths, so it is rejected rather than trusted.
         if (tree.optBoolean("truncated")) throw Failure("GitHub's file list came back truncated")
         val map = HashMap<String, Blob>()
         val items = tree.getJSONArray("tree")
