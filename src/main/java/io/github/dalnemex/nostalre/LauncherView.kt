@@ -144,7 +144,7 @@ class LauncherView(context: Context) : ViewGroup(context) {
                 posts == null -> "Carregando notícias…"
                 else -> "Nenhuma notícia publicada."
             }
-            news.addView(newsLine(text), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 3f))
+            news.addView(newsLine(text), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, LauncherNews.LIMIT.toFloat()))
             return
         }
         posts.forEach { post ->
